@@ -613,7 +613,6 @@ public class SecActivity extends Activity{
 		}
 		
 		reportButton.setVisibility(View.GONE);
-		updateTitle(0, "Stats");
 		
 		//showerTimekiller
 		if(alreadyShown){

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -47,7 +46,7 @@ public class BillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-		String currency = Currency.getInstance(Locale.getDefault()).getCurrencyCode();
+		String currency = Currency.getInstance(context.getResources().getConfiguration().getLocales().get(0)).getCurrencyCode();
 		ArrayList<String> details = new ArrayList<>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
 			Map<String, Object> detail = new LinkedHashMap<>();
