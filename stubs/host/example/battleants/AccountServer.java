@@ -75,7 +75,6 @@ public class AccountServer implements HttpHandler {
 		else
 			answer = refusal(404, "Not found");
 		byte[] body = new JSONObject(answer).toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
