@@ -23,6 +23,7 @@ public class MainActivity extends Activity
 	SharedPreferences shared;
 	SharedPreferences.Editor edit;
 	EditText userField;
+	Handler handler;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -54,7 +55,6 @@ public class MainActivity extends Activity
 		String oldID = null;
 		String oldMail = null;
 		String oldPassword="";
-		edit.putString("recovered", "false");
 		edit.apply();
 		
 		try
@@ -164,7 +164,7 @@ public class MainActivity extends Activity
 				{
 					if ( userField.getText().toString().equals( shared.getString("stUser", "null") ) ) //LOGIN 1 account
 					{
-						edit.putString("confirmed", "yes");
+						edit.putString("confirmed", "true");
 						edit.apply();
 						lancia();
 					}
@@ -175,9 +175,9 @@ public class MainActivity extends Activity
 								  shared.getString("password", ""), shared.getString("password", ""),
 								  shared.getString("email", ""), shared.getString("id", ""),  null, MainActivity.this).execute();
 					}
-					else
+					else if ( !userField.getText().toString().equals( shared.getString("stUser", "null") ) ) //not launched above
 					{
-						edit.putString("confirmed", "yes");
+						edit.putString("confirmed", "true");
 						edit.apply();
 						lancia();
 					}
@@ -203,7 +203,7 @@ public class MainActivity extends Activity
 	
 	@Override
 	protected void onStart() {
-		Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(  new Runnable() {
 		    @Override
 		    public void run() {
@@ -212,6 +212,12 @@ public class MainActivity extends Activity
 		}, 2000);
 		
 		super.onStart();
+	}
+	
+	@Override
+	protected void onStop() {
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
 	}
 
 	

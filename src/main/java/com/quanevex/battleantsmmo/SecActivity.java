@@ -155,7 +155,7 @@ public class SecActivity extends Activity{
 		web.setWebViewClient(new WebViewClient() {
 						   public void onPageFinished(WebView view, String url) {
 							   
-								if(!isInternetAvailable()){
+								if(!isInternetAvailable() && !url.startsWith("data:")){
 									updateTitle(0, "Battle Ants");
 									showError();				
 								}else{
@@ -187,7 +187,7 @@ public class SecActivity extends Activity{
 											Log.i("BAMMO", "View Title:"+view.getTitle());
 											manageButtons(url);
 											Log.e("BAMMO", "Putting: " + view.getTitle());
-											Log.e("BAMMO", "URL:" + url);
+											Log.e("BAMMO", "URL:" + url.split("\\?")[0]);
 											updateTitle(0, " " + view.getTitle());
 										}	
 									}catch(Exception ex){
@@ -202,8 +202,8 @@ public class SecActivity extends Activity{
 						  } 
 						   
 						   public void onPageStarted (WebView view, String url, Bitmap favicon){
-							   Log.d("BAMMO-Titles", "URL: " + url); 
-							   if(!isInternetAvailable()){
+							   Log.d("BAMMO-Titles", "URL: " + url.split("\\?")[0]); 
+							   if(!isInternetAvailable() && !url.startsWith("data:")){
 									updateTitle(0, "Battle Ants");
 									showError();				
 								}else{
@@ -724,7 +724,7 @@ public class SecActivity extends Activity{
 		    	  //get previous page history
 		    	  if(mList.getCurrentIndex() > 0){
 		    		  String prevUrl = mList.getItemAtIndex(mList.getCurrentIndex()-1).getUrl(); 
-		    		  Log.d("BAMMO", "PREVIOUS: " + prevUrl);
+		    		  Log.d("BAMMO", "PREVIOUS: " + prevUrl.split("\\?")[0]);
 		    		  
 	    			  //TITLE == SESSION EXPIRY
 	    			  if(prevUrl.contains("TITLE")){

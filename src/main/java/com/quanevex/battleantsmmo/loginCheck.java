@@ -53,8 +53,7 @@ public class loginCheck extends AsyncTask<Void, Void, Void>
 		edit = shared.edit();
 		
 		Calendar cld = Calendar.getInstance();
-		long offset = TimeZone.getDefault().getOffset(cld.get(Calendar.ERA), cld.get(Calendar.YEAR), cld.get(Calendar.MONTH),
-		 cld.get(Calendar.DAY_OF_MONTH), cld.get(Calendar.DAY_OF_WEEK), cld.get(Calendar.MILLISECOND));
+		long offset = TimeZone.getDefault().getOffset(cld.getTimeInMillis());
 		tmz = String.valueOf((double) offset / 1000.0 / 3600.0);
 	}
 

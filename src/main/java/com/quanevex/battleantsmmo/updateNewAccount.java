@@ -135,6 +135,8 @@ public class updateNewAccount extends AsyncTask<Void, Void, Void>
 				Context ctx = (editActivity != null) ? editActivity: mainActivity;
 		   		 Toast.makeText(ctx, error, Toast.LENGTH_LONG).show();
 			}
+			else
+				Toast.makeText((editActivity != null) ? editActivity: mainActivity, "Network error!", Toast.LENGTH_LONG).show();
 		}
 		
 		

@@ -118,6 +118,9 @@ public class AccountTest {
 		assertEquals("pw", main.shared.getString("password", null));
 		assertEquals("true", main.shared.getString("recovered", null));
 		assertEquals(View.VISIBLE, main.alreadyLogged.getVisibility());
+
+		main.shared.edit().putString("user", "Queen").commit();
+		assertEquals("Queen", launch().shared.getString("user", null));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static com.quanevex.battleantsmmo.AccountTest.idle;
 import static com.quanevex.battleantsmmo.AccountTest.nextAction;
 import static com.quanevex.battleantsmmo.AccountTest.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -85,7 +88,14 @@ public class SecActivityTest {
 		assertEquals("Stats", sec.getTitle().toString());
 
 		prefs("Prefs").edit().remove("key").commit();
-		assertEquals(HOST + "main.php?username=Bob&password=pw", shadowOf(open().web).getLastLoadedUrl());
+		sec = open();
+		String page = shadowOf(sec.web).getLastLoadedUrl();
+		assertEquals(HOST + "main.php?username=Bob&password=pw", page);
+		shadowOf(sec.web).pushEntryToHistory("Battle Ants");
+		client(sec).onPageStarted(sec.web, page, null);
+		client(sec).onPageFinished(sec.web, page);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("password=pw"));
 	}
 
 	@Test
@@ -96,6 +106,11 @@ public class SecActivityTest {
 		assertEquals(sec.htmlError, shadowOf(sec.web).getLastLoadData().data);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Battle Ants", sec.getTitle().toString());
+
+		ShadowWebView.LoadData shown = shadowOf(sec.web).getLastLoadData();
+		client(sec).onPageStarted(sec.web, "data:text/html," + sec.htmlError, null);
+		client(sec).onPageFinished(sec.web, "data:text/html," + sec.htmlError);
+		assertSame(shown, shadowOf(sec.web).getLastLoadData());
 	}
 
 	@Test
