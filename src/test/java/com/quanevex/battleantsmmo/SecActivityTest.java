@@ -91,6 +91,7 @@ public class SecActivityTest {
 		sec = open();
 		String page = shadowOf(sec.web).getLastLoadedUrl();
 		assertEquals(HOST + "main.php?username=Bob&password=pw", page);
+		// the page's own title: under Robolectric getTitle() gives the current history entry
 		shadowOf(sec.web).pushEntryToHistory("Battle Ants");
 		client(sec).onPageStarted(sec.web, page, null);
 		client(sec).onPageFinished(sec.web, page);
