@@ -162,7 +162,7 @@ public class SecActivity extends Activity{
 									
 									try{ //check title
 										Log.d("BAMMO-Titles", view.getTitle());
-										if(view.getTitle().toString().contains("TITLE")){ //check session
+										if(view.getTitle().contains("TITLE")){ //check session
 											String url_temp = null;
 											//load main	
 											try{	//if set, get it
@@ -174,8 +174,7 @@ public class SecActivity extends Activity{
 											}catch(NullPointerException e){
 												 url_temp = ("http://www.game-host.example/main.php?username=" + userName + "&password=" + password);
 											}
-											final String url2 = url_temp;
-											web.loadUrl(url2); //reloads
+											web.loadUrl(url_temp); //reloads
 											
 											
 											//keyFlusher
@@ -268,8 +267,6 @@ public class SecActivity extends Activity{
 										          ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 										       ArrayList<String>  purchaseDataList =
 										          ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-										       ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
-										       ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 										
 										       for (int i = 0; i < purchaseDataList.size(); ++i) {
 										             purchaseData = purchaseDataList.get(i);
@@ -308,8 +305,8 @@ public class SecActivity extends Activity{
 										try {
 											buyBundle = mService.getBuyIntent(3, getPackageName(), prodId, "inapp", "fromAndroidApp");
 											
-											pendIntent = (PendingIntent) buyBundle.getParcelable("BUY_INTENT");
-											startIntentSenderForResult(pendIntent.getIntentSender(), 1098, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+											pendIntent = buyBundle.getParcelable("BUY_INTENT");
+											startIntentSenderForResult(pendIntent.getIntentSender(), 1098, new Intent(), 0, 0, 0);
 										} catch (RemoteException e) {
 											e.printStackTrace();
 											Log.d("BAMMO-Products", "Exception 2");
@@ -358,11 +355,10 @@ public class SecActivity extends Activity{
 					}catch(NullPointerException e){
 						 url_temp = ("http://www.game-host.example/main.php?username=" + userName + "&password=" + password);
 					}
-					final String url = url_temp;
 					if(!isInternetAvailable()){
 						showError();				
 					}else{					
-						web.loadUrl(url);
+						web.loadUrl(url_temp);
 						
 					}
 				}
@@ -391,8 +387,7 @@ public class SecActivity extends Activity{
    				if(!isInternetAvailable()){
 					showError();				
 				}else{
-					String url = ("http://www.game-host.example/nido.php");
-					web.loadUrl(url);
+					web.loadUrl("http://www.game-host.example/nido.php");
 				}
 				
    				//set colors
@@ -659,9 +654,7 @@ public class SecActivity extends Activity{
 	   Log.d("BAMMO", "respCode: " + respCode + " resCode: " + respCode);
 		
 	   if (requestCode == 1098) {
-	      data.getIntExtra("RESPONSE_CODE", 0);
 	      String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-	      data.getStringExtra("INAPP_DATA_SIGNATURE");
 	      
 	      if (respCode == Activity.RESULT_OK) {
              Log.d("BAMMO", "PURCHASE COMPLETED");

@@ -31,8 +31,7 @@ public class getNewAccount extends AsyncTask<Void, Void, Void>
 	public getNewAccount(EditText user, Context context) 
 	{
 		this.user = user;
-		Context ctx = context;
-		shared = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+		shared = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		edit = shared.edit();
 		this.ctx = context;
 	}

@@ -54,7 +54,7 @@ public class loginCheck extends AsyncTask<Void, Void, Void>
 		
 		Calendar cld = Calendar.getInstance();
 		long offset = TimeZone.getDefault().getOffset(cld.getTimeInMillis());
-		tmz = String.valueOf((double) offset / 1000.0 / 3600.0);
+		tmz = String.valueOf(offset / 1000.0 / 3600.0);
 	}
 
 	// Query parameters are URL-encoded so that special characters cannot alter the request
