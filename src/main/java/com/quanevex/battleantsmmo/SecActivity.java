@@ -769,8 +769,8 @@ public class SecActivity extends Activity{
 		//Check If button flagging correspond to the web page
 
 		Log.e("BAMMO","manageButtons invocated");
-		String[] array = {"magazzino","nido","prison","trap","unit","weapons","challenge"};
-		if(isOneContained(url,array)){
+		String[] nestPages = {"magazzino","nido","prison","trap","unit","weapons","challenge"};
+		if(isOneContained(url,nestPages)){
 			
 			//nest
 			stats.setBackgroundColor(baseCol);
@@ -785,8 +785,8 @@ public class SecActivity extends Activity{
 			reportButton.setVisibility(View.GONE);
 			
 		}else{
-			String[] array1 = {"main", "blocks_remove"};
-			if(isOneContained(url,array1)){
+			String[] statsPages = {"main", "blocks_remove"};
+			if(isOneContained(url,statsPages)){
 				
 				//stats
 				stats.setBackgroundColor(altCol);
@@ -852,10 +852,10 @@ public class SecActivity extends Activity{
 								notices.setBackgroundColor(baseCol);
 							
 							}else{
-								String[] array2 = {"battle", "blocks_create", "falseflag",
+								String[] battlePages = {"battle", "blocks_create", "falseflag",
 										"intelligence", "news", "propaganda", "queen", "rankings",
 										"spy", "stats", "support", "transfer"};
-								if(isOneContained(url,array2)){
+								if(isOneContained(url,battlePages)){
 										//battle fakeActivity
 										stats.setBackgroundColor(baseCol);
 										nest.setBackgroundColor(baseCol);
