@@ -267,6 +267,8 @@ public class SecActivity extends Activity{
 										          ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 										       ArrayList<String>  purchaseDataList =
 										          ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+										       ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+										       ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 										
 										       for (int i = 0; i < purchaseDataList.size(); ++i) {
 										             purchaseData = purchaseDataList.get(i);
@@ -305,8 +307,8 @@ public class SecActivity extends Activity{
 										try {
 											buyBundle = mService.getBuyIntent(3, getPackageName(), prodId, "inapp", "fromAndroidApp");
 											
-											pendIntent = buyBundle.getParcelable("BUY_INTENT");
-											startIntentSenderForResult(pendIntent.getIntentSender(), 1098, new Intent(), 0, 0, 0);
+											pendIntent = (PendingIntent) buyBundle.getParcelable("BUY_INTENT");
+											startIntentSenderForResult(pendIntent.getIntentSender(), 1098, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 										} catch (RemoteException e) {
 											e.printStackTrace();
 											Log.d("BAMMO-Products", "Exception 2");
@@ -654,7 +656,9 @@ public class SecActivity extends Activity{
 	   Log.d("BAMMO", "respCode: " + respCode + " resCode: " + respCode);
 		
 	   if (requestCode == 1098) {
+	      data.getIntExtra("RESPONSE_CODE", 0);
 	      String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+	      data.getStringExtra("INAPP_DATA_SIGNATURE");
 	      
 	      if (respCode == Activity.RESULT_OK) {
              Log.d("BAMMO", "PURCHASE COMPLETED");
